@@ -1,0 +1,13 @@
+/* Stand-in for Paper 1.21's io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler. */
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+import org.bukkit.plugin.Plugin;
+
+/** Runs tasks on the global region (Folia). */
+public interface GlobalRegionScheduler {
+
+    void execute(Plugin plugin, Runnable run);
+
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Paper 1.21's org.bukkit.command.CommandExecutor. */
+package org.bukkit.command;
+
+/** Runs a command. */
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

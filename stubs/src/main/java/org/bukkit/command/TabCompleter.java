@@ -1,0 +1,10 @@
+/* Stand-in for Paper 1.21's org.bukkit.command.TabCompleter. */
+package org.bukkit.command;
+
+import java.util.List;
+
+/** Offers completions for a command's arguments. */
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Paper 1.21's org.bukkit.event.Cancellable. */
+package org.bukkit.event;
+
+/** An event a listener may cancel. */
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Paper 1.21's org.bukkit.inventory.PlayerInventory. */
+package org.bukkit.inventory;
+
+/** A player's own inventory. */
+public interface PlayerInventory extends Inventory {
+}
