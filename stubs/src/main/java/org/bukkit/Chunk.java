@@ -1,4 +1,4 @@
-/* Stand-in for Paper 1.21's org.bukkit.Chunk: its coordinates and world. */
+/* Stand-in for Paper 1.21's org.bukkit.Chunk: its coordinates. */
 package org.bukkit;
 
 /** A 16 by 16 column of a world. */
@@ -7,6 +7,4 @@ public interface Chunk {
     int getX();
 
     int getZ();
-
-    World getWorld();
 }

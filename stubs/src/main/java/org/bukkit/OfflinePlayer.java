@@ -1,4 +1,4 @@
-/* Stand-in for Paper 1.21's org.bukkit.OfflinePlayer: id and name. */
+/* Stand-in for Paper 1.21's org.bukkit.OfflinePlayer: its id. */
 package org.bukkit;
 
 import java.util.UUID;
@@ -7,6 +7,4 @@ import java.util.UUID;
 public interface OfflinePlayer {
 
     UUID getUniqueId();
-
-    String getName();
 }

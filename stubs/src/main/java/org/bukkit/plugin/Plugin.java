@@ -4,7 +4,6 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
-import org.bukkit.Server;
 
 /** A plug-in loaded by the server. */
 public interface Plugin {
@@ -14,8 +13,6 @@ public interface Plugin {
     PluginDescriptionFile getDescription();
 
     InputStream getResource(String filename);
-
-    Server getServer();
 
     boolean isEnabled();
 

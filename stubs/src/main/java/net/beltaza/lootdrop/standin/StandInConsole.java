@@ -62,11 +62,11 @@ final class StandInConsole {
         public boolean execute(CommandSender sender, String label, String[] args) {
             StandInPlayer player = args.length < 2 ? null : server.online.get(args[0].toLowerCase(Locale.ROOT));
             Material type = args.length < 2 ? null : Material.matchMaterial(args[1].replaceFirst("^minecraft:", ""));
-            if (player == null || type == null || !type.isItem()) {
+            int amount = args.length > 2 && args[2].matches("\\d{1,4}") ? Integer.parseInt(args[2]) : args.length > 2 ? 0 : 1;
+            if (player == null || type == null || !type.isItem() || amount < 1) {
                 sender.sendMessage("Usage: give <online player> <item> [amount]");
                 return true;
             }
-            int amount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
             for (ItemStack left : player.getInventory().addItem(new ItemStack(type, amount)).values()) {
                 player.world.dropItemNaturally(player.getLocation(), left);
             }
@@ -96,18 +96,18 @@ final class StandInConsole {
         try {
             switch (w[0].toLowerCase(Locale.ROOT)) {
                 case "join" -> join(w);
-                case "quit" -> quit(player(w, 1, "quit <player>"));
+                case "quit" -> quit(player(w, 2, "quit <player>"));
                 case "as" -> {
-                    StandInPlayer player = player(w, 2, "as <player> <command>");
+                    StandInPlayer player = player(w, 3, "as <player> <command>");
                     String command = rest(line, 2).replaceFirst("^/", "");
                     server.print(player.getName() + " issued server command: /" + command);
                     server.dispatchCommand(player, command);
                 }
                 case "tab" -> tab(player(w, 2, "tab <player> <partial command>"), rest(line, 2).replaceFirst("^/", ""));
                 case "tp" -> tp(w);
-                case "menu" -> menu(player(w, 1, "menu <player>"));
+                case "menu" -> menu(player(w, 2, "menu <player>"));
                 case "click" -> click(w);
-                case "inv" -> inv(player(w, 1, "inv <player>"));
+                case "inv" -> inv(player(w, 2, "inv <player>"));
                 case "entities" -> entities();
                 case "use", "hit" -> use(w);
                 case "setblock" -> {
@@ -123,7 +123,7 @@ final class StandInConsole {
                 case "unload" -> server.print(world(w, 3, "unload <cx> <cz> [world]").unload(integer(w[1]), integer(w[2])));
                 case "load" -> server.print(world(w, 3, "load <cx> <cz> [world]").load(integer(w[1]), integer(w[2])));
                 case "papi" -> server.print("papi: " + StandInServer.plain(PlaceholderAPI.setPlaceholders(
-                        player(w, 2, "papi <player> <text>"), rest(line, 2))));
+                        player(w, 3, "papi <player> <text>"), rest(line, 2))));
                 case "balance" -> balance(w);
                 default -> server.dispatchCommand(server.getConsoleSender(), line.strip().replaceFirst("^/", ""));
             }
@@ -136,7 +136,7 @@ final class StandInConsole {
     void waitFor(String[] w) {
         try {
             need(w, 2, "wait <seconds>");
-            Thread.sleep(Math.round(number(w[1]) * 1000));
+            Thread.sleep(Math.max(0, Math.round(number(w[1]) * 1000)));
         } catch (Wrong wrong) {
             server.print(wrong.getMessage());
         } catch (InterruptedException e) {

@@ -36,10 +36,10 @@ import org.bukkit.plugin.java.JavaPluginLoader;
 final class StandInPlugins implements PluginManager, ServicesManager {
 
     /** A plug-in that is only there to be found, such as Vault. */
-    private record Present(String getName, StandInServer getServer) implements Plugin {
+    private record Present(String getName, StandInServer server) implements Plugin {
         @Override
         public File getDataFolder() {
-            return new File(getServer.runFolder(), "plugins/" + getName);
+            return new File(server.runFolder(), "plugins/" + getName);
         }
 
         @Override
@@ -59,7 +59,7 @@ final class StandInPlugins implements PluginManager, ServicesManager {
 
         @Override
         public Logger getLogger() {
-            return getServer.getLogger();
+            return server.getLogger();
         }
     }
 

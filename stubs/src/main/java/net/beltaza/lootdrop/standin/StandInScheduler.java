@@ -98,11 +98,6 @@ final class StandInScheduler implements BukkitScheduler, RegionScheduler, Global
     }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, t -> task.run(), delay, 0);
-    }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, t -> task.run(), delay, period);
     }

@@ -39,7 +39,7 @@ final class StandInWorld implements World, WorldBorder {
     static final int SPAWN_AREA = 20;
 
     /** A chunk by its coordinates. */
-    private record ChunkAt(int getX, int getZ, World getWorld) implements Chunk {
+    private record ChunkAt(int getX, int getZ) implements Chunk {
     }
 
     /** A block, read through from the world each time. */
@@ -179,7 +179,7 @@ final class StandInWorld implements World, WorldBorder {
         long key = chunkKey(x, z);
         Chunk chunk = loaded.get(key);
         if (chunk == null) {
-            chunk = new ChunkAt(x, z, this);
+            chunk = new ChunkAt(x, z);
             loaded.put(key, chunk);
             generated.add(key);
             List<StandInEntity> back = kept.getOrDefault(key, List.of());

@@ -71,7 +71,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
