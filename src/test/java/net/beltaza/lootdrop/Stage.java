@@ -1,0 +1,94 @@
+/*
+ * Starts the plug-in on the stand-in server in a fresh folder for one test, with its own small
+ * drops.yml and loot.yml where given, and drives it through console lines as a person would.
+ */
+package net.beltaza.lootdrop;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.beltaza.lootdrop.standin.StandInServer;
+
+/**
+ * One running stand-in server with the plug-in enabled.
+ */
+final class Stage implements AutoCloseable {
+
+    /** A drop that falls in one second, stays sealed for one, and goes 11 seconds after landing. */
+    static final String QUICK = String.join("\n",
+            "drops:",
+            "  quick:",
+            "    name: Quick",
+            "    where: {mode: points, points: ['5 5']}",
+            "    fall: {height: 5, seconds: 1}",
+            "    protection-seconds: 1",
+            "    lifetime-minutes: 0");
+
+    /** Its table: three diamonds, money, a console command and a description line. */
+    static final String LOOT = String.join("\n",
+            "tables:",
+            "  quick:",
+            "    entries:",
+            "      gems:",
+            "        always: true",
+            "        items: [{material: DIAMOND, amount: 3}]",
+            "        money: 25",
+            "        commands: ['give %player% bread 2']",
+            "        description: ['&7Two loaves']");
+
+    final StandInServer server;
+    final LootDropPlugin plugin;
+
+    /** Starts with the given drops.yml and loot.yml; null leaves the bundled default. */
+    Stage(Path dir, String drops, String loot) throws IOException {
+        Path folder = Files.createDirectories(dir.resolve("plugins/SKLootDrop"));
+        if (drops != null) {
+            Files.writeString(folder.resolve("drops.yml"), drops);
+        }
+        if (loot != null) {
+            Files.writeString(folder.resolve("loot.yml"), loot);
+        }
+        server = new StandInServer(dir.toFile());
+        plugin = (LootDropPlugin) server.load(LootDropPlugin.class);
+    }
+
+    /** Starts with the quick drop. */
+    Stage(Path dir) throws IOException {
+        this(dir, QUICK, LOOT);
+    }
+
+    /** Runs console lines and gives what they printed, one line each. */
+    String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            for (String printed : server.console(line)) {
+                out.append(printed).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    /** Waits until a line holding the text is printed, and gives that line. */
+    String await(String text, double seconds) throws InterruptedException {
+        long until = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            List<String> all = server.output();
+            for (String line : all) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < until);
+        return fail("Not printed within " + seconds + " s: " + text);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
