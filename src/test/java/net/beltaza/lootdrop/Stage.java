@@ -10,8 +10,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.beltaza.lootdrop.standin.StandInServer;
+
+import org.bukkit.Bukkit;
 
 /**
  * One running stand-in server with the plug-in enabled.
@@ -85,6 +92,35 @@ final class Stage implements AutoCloseable {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < until);
         return fail("Not printed within " + seconds + " s: " + text);
+    }
+
+    /** Runs the work on the server's main thread and gives its result. */
+    <T> T onMain(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            try {
+                result.complete(work.call());
+            } catch (Exception e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Runs a console line and gives the first line it printed that starts with the prefix, or "". */
+    String reply(String line, String prefix) {
+        return run(line).lines().filter(printed -> printed.startsWith(prefix)).findFirst().orElse("");
+    }
+
+    /** Waits until the newest drop is open, then has the player hit its crate; gives what that printed. */
+    String claim(String player) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 5000; !plugin.placeholder(null, "state").contains("open"); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > until) {
+                fail("No drop opened within 5 s");
+            }
+        }
+        Matcher crate = Pattern.compile("#(\\d+) interaction").matcher(run("entities"));
+        return crate.find() ? run("hit " + player + " " + crate.group(1)) : fail("No crate to hit");
     }
 
     @Override

@@ -5,6 +5,7 @@
 package net.beltaza.lootdrop.lib.gui;
 
 import net.beltaza.lootdrop.lib.platform.Scheduler;
+import net.beltaza.lootdrop.lib.text.Placeholders;
 import net.beltaza.lootdrop.lib.text.Text;
 
 import org.bukkit.Bukkit;
@@ -43,7 +44,7 @@ public abstract class Menu implements InventoryHolder {
     protected abstract void onClick(InventoryClickEvent event);
 
     public final void open() {
-        inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(title()));
+        inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(Placeholders.imMenue(title())));
         draw();
         viewer.openInventory(inventory);
     }

@@ -12,11 +12,13 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import net.beltaza.lootdrop.lib.item.Items;
+import net.beltaza.lootdrop.lib.text.Placeholders;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * The configured layout and items of a menu.
@@ -123,7 +125,21 @@ public final class MenuConfig {
     private ItemStack icon(char symbol, Map<String, String> values) {
         ConfigurationSection item = items.get(symbol);
         ItemStack icon = item == null ? null : Items.read(item, log, values);
-        return icon == null ? null : Menu.displayOnly(icon);
+        if (icon == null) {
+            return null;
+        }
+        // Layout items are menu texts too, so PlaceholderAPI fills them like the menus' own icons.
+        ItemMeta meta = icon.getItemMeta();
+        if (meta != null) {
+            if (meta.hasDisplayName()) {
+                meta.setDisplayName(Placeholders.imMenue(meta.getDisplayName()));
+            }
+            if (meta.hasLore()) {
+                meta.setLore(Placeholders.imMenue(meta.getLore()));
+            }
+            icon.setItemMeta(meta);
+        }
+        return Menu.displayOnly(icon);
     }
 
     /** The action of the item at the slot, or null. */
