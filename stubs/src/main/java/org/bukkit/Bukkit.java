@@ -21,10 +21,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Unlike Bukkit's, this may be called again, so tests can start one stand-in server after another. */
     public static void setServer(Server server) {
         Bukkit.server = server;

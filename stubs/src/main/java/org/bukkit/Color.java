@@ -33,14 +33,6 @@ public final class Color {
         return new Color(alpha << 24 | red << 16 | green << 8 | blue);
     }
 
-    public int asRGB() {
-        return argb & 0xFFFFFF;
-    }
-
-    public int asARGB() {
-        return argb;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Color that && argb == that.argb;
@@ -49,10 +41,5 @@ public final class Color {
     @Override
     public int hashCode() {
         return argb;
-    }
-
-    @Override
-    public String toString() {
-        return "Color:[argb0x" + Integer.toHexString(argb).toUpperCase(java.util.Locale.ROOT) + "]";
     }
 }

@@ -17,8 +17,6 @@ public final class NamespacedKey {
 
     /** The namespace of every built-in key. */
     public static final String MINECRAFT = "minecraft";
-    /** The namespace Bukkit uses for keys it makes up itself. */
-    public static final String BUKKIT = "bukkit";
 
     private final String namespace;
     private final String key;
@@ -58,14 +56,6 @@ public final class NamespacedKey {
         String path = parts[parts.length - 1];
         String space = parts.length == 2 && !parts[0].isEmpty() ? parts[0] : MINECRAFT;
         return valid(space, false) && valid(path, true) ? new NamespacedKey(space, path) : null;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     private static boolean valid(String text, boolean slash) {

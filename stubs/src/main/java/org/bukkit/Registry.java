@@ -5,8 +5,6 @@
 package org.bukkit;
 
 import java.util.Arrays;
-import java.util.EnumSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -16,7 +14,7 @@ import java.util.stream.Collectors;
  *
  * @param <T> the kind of object held
  */
-public interface Registry<T extends Keyed> extends Iterable<T> {
+public interface Registry<T extends Keyed> {
 
     /** Every particle type. */
     Registry<Particle> PARTICLE_TYPE = new SimpleRegistry<>(Particle.class);
@@ -31,11 +29,9 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
      */
     final class SimpleRegistry<T extends Enum<T> & Keyed> implements Registry<T> {
 
-        private final Class<T> type;
         private final Map<NamespacedKey, T> byKey;
 
         protected SimpleRegistry(Class<T> type) {
-            this.type = type;
             byKey = Arrays.stream(type.getEnumConstants())
                     .collect(Collectors.toUnmodifiableMap(Keyed::getKey, Function.identity()));
         }
@@ -43,11 +39,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
         @Override
         public T get(NamespacedKey key) {
             return byKey.get(key);
-        }
-
-        @Override
-        public Iterator<T> iterator() {
-            return EnumSet.allOf(type).iterator();
         }
     }
 }

@@ -51,5 +51,5 @@ public interface World {
     void playSound(Location location, String sound, float volume, float pitch);
 
     /** The kind of world. */
-    enum Environment { NORMAL, NETHER, THE_END }
+    enum Environment { NORMAL, NETHER }
 }

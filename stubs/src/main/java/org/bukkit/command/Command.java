@@ -6,14 +6,7 @@ import java.util.List;
 /** A command the server knows. */
 public abstract class Command {
 
-    private final String name;
-
     protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);

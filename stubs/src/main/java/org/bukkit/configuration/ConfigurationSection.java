@@ -17,19 +17,13 @@ public interface ConfigurationSection {
     /** The keys in file order; with {@code deep}, also every path below, relative to here. */
     Set<String> getKeys(boolean deep);
 
-    boolean contains(String path);
-
     boolean isSet(String path);
 
     /** The value at the path (a section, a list or a scalar), or null. */
     Object get(String path);
 
-    Object get(String path, Object def);
-
     /** Sets the value, creating missing sections on the way; null removes it. */
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
 
     /** A new section at the path filled from the map; nested maps become nested sections. */
     ConfigurationSection createSection(String path, Map<?, ?> map);
@@ -39,24 +33,12 @@ public interface ConfigurationSection {
     /** The value as text (numbers and booleans too), or {@code def} when unset. */
     String getString(String path, String def);
 
-    int getInt(String path);
-
     /** Any number, cut to an int (2.5 gives 2); {@code def} for unset or non-numbers. */
     int getInt(String path, int def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    long getLong(String path);
-
-    long getLong(String path, long def);
-
-    List<?> getList(String path);
 
     List<?> getList(String path, List<?> def);
 
@@ -67,6 +49,4 @@ public interface ConfigurationSection {
     List<Map<?, ?>> getMapList(String path);
 
     ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
 }

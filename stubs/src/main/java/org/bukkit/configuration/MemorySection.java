@@ -65,11 +65,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public boolean isSet(String path) {
         return get(path) != null;
     }
@@ -79,7 +74,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, null);
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -104,7 +98,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public ConfigurationSection createSection(String path) {
         MemorySection section = new MemorySection();
         holder(path, true).map.put(leaf(path), section);
@@ -137,18 +130,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
     }
 
     @Override
@@ -157,28 +140,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0);
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, 0);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        return get(path) instanceof Number number ? number.longValue() : def;
-    }
-
-    @Override
-    public List<?> getList(String path) {
-        return getList(path, null);
     }
 
     @Override
@@ -215,7 +178,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof ConfigurationSection section ? section : null;
     }
 
-    @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
     }

@@ -29,11 +29,6 @@ public abstract class Enchantment implements Keyed {
             public NamespacedKey getKey() {
                 return key;
             }
-
-            @Override
-            public String toString() {
-                return "Enchantment[" + key + "]";
-            }
         };
     }
 }

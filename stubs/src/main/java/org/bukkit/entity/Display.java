@@ -28,5 +28,5 @@ public interface Display extends Entity {
     void setGlowColorOverride(Color color);
 
     /** How the display turns to face the viewer. */
-    enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    enum Billboard { FIXED, CENTER }
 }

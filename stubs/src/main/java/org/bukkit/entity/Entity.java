@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.util.Set;
-import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -15,8 +14,6 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     Location getLocation();
 
     World getWorld();
-
-    UUID getUniqueId();
 
     boolean isValid();
 

@@ -11,5 +11,5 @@ public interface ItemDisplay extends Display {
     void setItemDisplayTransform(ItemDisplayTransform display);
 
     /** Which item model transform is drawn. */
-    enum ItemDisplayTransform { NONE, FIXED }
+    enum ItemDisplayTransform { NONE }
 }

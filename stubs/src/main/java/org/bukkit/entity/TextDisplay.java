@@ -21,5 +21,5 @@ public interface TextDisplay extends Display {
     void setSeeThrough(boolean seeThrough);
 
     /** How lines line up. */
-    enum TextAlignment { CENTER, LEFT, RIGHT }
+    enum TextAlignment { CENTER }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for Paper 1.21's org.bukkit.event.EventPriority. */
 package org.bukkit.event;
 
-/** The order listeners run in, LOWEST first and MONITOR last. */
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+/** The order listeners run in, NORMAL before HIGH, MONITOR last. */
+public enum EventPriority { NORMAL, HIGH, MONITOR }

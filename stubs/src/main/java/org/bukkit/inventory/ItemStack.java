@@ -110,9 +110,4 @@ public class ItemStack implements Cloneable {
     public int hashCode() {
         return Objects.hash(type, amount, plainMeta());
     }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}";
-    }
 }

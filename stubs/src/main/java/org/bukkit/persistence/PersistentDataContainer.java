@@ -4,8 +4,6 @@
  */
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 /**
@@ -19,18 +17,9 @@ public interface PersistentDataContainer {
     /** True when a value of the given type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    /** True when any value is stored under the key. */
-    boolean has(NamespacedKey key);
-
     /**
      * The value under the key, or null when none; a value of another type is refused with an
      * IllegalArgumentException.
      */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
-
-    Set<NamespacedKey> getKeys();
-
-    void remove(NamespacedKey key);
-
-    boolean isEmpty();
 }

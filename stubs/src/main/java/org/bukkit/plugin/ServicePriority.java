@@ -2,4 +2,4 @@
 package org.bukkit.plugin;
 
 /** How strongly a service provider is preferred. */
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal }

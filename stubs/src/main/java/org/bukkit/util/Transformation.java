@@ -42,22 +42,4 @@ public class Transformation {
     public Quaternionf getRightRotation() {
         return rightRotation;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Transformation that && translation.equals(that.translation)
-                && leftRotation.equals(that.leftRotation) && scale.equals(that.scale)
-                && rightRotation.equals(that.rightRotation);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(translation, leftRotation, scale, rightRotation);
-    }
-
-    @Override
-    public String toString() {
-        return "Transformation{translation=" + translation + ", leftRotation=" + leftRotation
-                + ", scale=" + scale + ", rightRotation=" + rightRotation + "}";
-    }
 }

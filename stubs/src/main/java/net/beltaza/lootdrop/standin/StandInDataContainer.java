@@ -6,9 +6,7 @@
 package net.beltaza.lootdrop.standin;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -39,11 +37,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) {
@@ -57,17 +50,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
         return type.getComplexType().cast(value);
     }
 
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return new LinkedHashSet<>(values.keySet());
-    }
-
-    @Override
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }
@@ -80,10 +62,5 @@ public final class StandInDataContainer implements PersistentDataContainer {
     @Override
     public int hashCode() {
         return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

@@ -12,7 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -32,7 +31,6 @@ abstract class StandInEntity implements Entity {
 
     final StandInServer server;
     final int id;
-    private final UUID uuid = UUID.randomUUID();
     StandInWorld world;
     Location location;
     boolean valid;
@@ -69,11 +67,6 @@ abstract class StandInEntity implements Entity {
     @Override
     public World getWorld() {
         return world;
-    }
-
-    @Override
-    public UUID getUniqueId() {
-        return uuid;
     }
 
     @Override

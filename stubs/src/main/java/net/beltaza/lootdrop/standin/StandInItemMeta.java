@@ -6,13 +6,11 @@ package net.beltaza.lootdrop.standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -72,11 +70,6 @@ public final class StandInItemMeta implements ItemMeta {
     }
 
     @Override
-    public Map<Enchantment, Integer> getEnchants() {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
-    }
-
-    @Override
     public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < 1 || level > ench.getMaxLevel())) {
             return false;
@@ -88,11 +81,6 @@ public final class StandInItemMeta implements ItemMeta {
     @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(Arrays.asList(itemFlags));
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return EnumSet.copyOf(flags);
     }
 
     @Override
@@ -124,11 +112,5 @@ public final class StandInItemMeta implements ItemMeta {
     @Override
     public int hashCode() {
         return Objects.hash(displayName, lore, enchants, flags, data);
-    }
-
-    @Override
-    public String toString() {
-        return "meta{name=" + displayName + ", lore=" + lore + ", enchants=" + enchants
-                + ", flags=" + flags + ", data=" + data + "}";
     }
 }

@@ -118,7 +118,7 @@ final class StandInPlugins implements PluginManager, ServicesManager {
         handlers.sort(Comparator.comparing(handler -> handler.info().priority()));
     }
 
-    /** Calls each enabled plug-in's handlers for the event, LOWEST first, skipping ignoreCancelled ones once cancelled. */
+    /** Calls each enabled plug-in's handlers for the event, in priority order, skipping ignoreCancelled ones once cancelled. */
     <T extends Event> T call(T event) {
         for (Handler handler : handlers) {
             if (!handler.method().getParameterTypes()[0].isInstance(event) || !handler.plugin().isEnabled()

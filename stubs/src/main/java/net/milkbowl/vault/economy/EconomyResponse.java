@@ -5,16 +5,12 @@ package net.milkbowl.vault.economy;
 public class EconomyResponse {
 
     /** Whether the call went through. */
-    public enum ResponseType { SUCCESS, FAILURE, NOT_IMPLEMENTED }
+    public enum ResponseType { SUCCESS, FAILURE }
 
-    public final double amount;
-    public final double balance;
     public final ResponseType type;
     public final String errorMessage;
 
     public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
         this.type = type;
         this.errorMessage = errorMessage;
     }

@@ -6,8 +6,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -37,8 +35,6 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
 
     boolean hasEnchants();
 
-    Map<Enchantment, Integer> getEnchants();
-
     /**
      * Adds an enchantment. Unless {@code ignoreLevelRestriction}, the level must lie within the
      * enchantment's range.
@@ -48,8 +44,4 @@ public interface ItemMeta extends Cloneable, PersistentDataHolder {
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
 
     void addItemFlags(ItemFlag... itemFlags);
-
-    Set<ItemFlag> getItemFlags();
-
-    ItemMeta clone();
 }
