@@ -22,7 +22,7 @@ class ClaimTest {
             stage.run("join Alex", "join Bob", "lootdrop start quick", "lootdrop start quick 30 30");
             stage.await("Quick at 5 64 5 is open", 5);
             stage.await("Quick at 30 64 30 is open", 5);
-            String used = stage.run("use Bob " + Drive.entity(stage, "item CHEST", "world 5.50 64.00 5.50"));
+            String used = stage.run("use Bob " + stage.entity("item CHEST", "world 5.50 64.00 5.50"));
             for (String line : new String[] {"Bob chat: [LootDrop] You opened Quick!", "Bob chat: [LootDrop] + $25.00",
                 "Bob chat: [LootDrop] + 3x Diamond", "Bob chat: [LootDrop] + Two loaves",
                 "Bob sound: minecraft:entity.player.levelup"}) {
@@ -30,13 +30,13 @@ class ClaimTest {
             }
             stage.await("Alex chat: [LootDrop] Bob claimed Quick!", 3);
             stage.await("Gave 2 [BREAD] to Bob", 3);
-            String hit = stage.run("hit Bob " + Drive.entity(stage, "interaction world 30.50 64.00 30.50"));
+            String hit = stage.run("hit Bob " + stage.entity("interaction world 30.50 64.00 30.50"));
             assertTrue(hit.contains("Bob chat: [LootDrop] You opened Quick!"), hit);
-            Drive.poll(stage, "entities", "No entities.");
-            String inv = Drive.poll(stage, "inv Bob", "slot 1: 4x BREAD");
+            stage.poll("entities", "No entities.");
+            String inv = stage.poll("inv Bob", "slot 1: 4x BREAD");
             assertTrue(inv.contains("slot 0: 6x DIAMOND"), inv);
             assertTrue(stage.run("balance Bob").contains("Bob has 50.00."));
-            Drive.poll(stage, "papi Bob %sklootdrop_claimed%", "papi: 2");
+            stage.poll("papi Bob %sklootdrop_claimed%", "papi: 2");
         }
     }
 
@@ -52,7 +52,7 @@ class ClaimTest {
         try (Stage stage = new Stage(dir, drops, loot)) {
             stage.run("join Bob", "join Cara", "lootdrop start quick", "lootdrop start rich");
             stage.await("Started Quick (#", 5);
-            String crate = Drive.entity(stage, "item CHEST", "world 5.50 64.00 5.50");
+            String crate = stage.entity("item CHEST", "world 5.50 64.00 5.50");
             assertTrue(stage.run("use Bob " + crate).contains("Bob chat: [LootDrop] Quick is still falling."));
             stage.await("Quick landed at 5 64 5", 5);
             String sealed = stage.run("use Bob " + crate);
@@ -61,7 +61,7 @@ class ClaimTest {
             stage.await("Quick at 5 64 5 is open", 5);
             assertTrue(stage.run("use Bob " + crate).contains("Bob chat: [LootDrop] Free 1 slot(s) to open Quick."));
             stage.await("Rich landed at 40 64 40", 5);
-            String refused = stage.run("use Cara " + Drive.entity(stage, "item CHEST", "world 40.50"));
+            String refused = stage.run("use Cara " + stage.entity("item CHEST", "world 40.50"));
             assertTrue(refused.contains("Cara chat: [LootDrop] The payout failed: Balance may not pass 1,000,000.00"), refused);
 
             Path settings = folder.resolve("settings.yml");
@@ -76,7 +76,7 @@ class ClaimTest {
             Player cara = stage.server.getOnlinePlayers().stream().filter(p -> p.getName().equals("Cara")).findFirst().orElseThrow();
             int mark = stage.server.output().size();
             stage.plugin.drops().claim(cara, drop);
-            assertTrue(Drive.since(stage, mark).contains("Cara chat: [LootDrop] This drop is already gone."));
+            assertTrue(stage.since(mark).contains("Cara chat: [LootDrop] This drop is already gone."));
         }
     }
 }

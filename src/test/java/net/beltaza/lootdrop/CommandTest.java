@@ -45,7 +45,7 @@ class CommandTest {
             assertTrue(stage.run("lootdrop list").contains("[LootDrop] 1 drop(s) running:"));
             assertTrue(stage.run("lootdrop stop all").contains("[LootDrop] Stopped 1 drop(s)."));
             assertTrue(stage.run("lootdrop stop").contains("[LootDrop] No drop was running."));
-            Drive.poll(stage, "entities", "No entities.");
+            stage.poll("entities", "No entities.");
         }
     }
 
@@ -61,7 +61,7 @@ class CommandTest {
             edit(folder.resolve("menu-drops.yml"), "&8Loot Drops", "&8Crates");
             int mark = stage.server.output().size();
             String out = stage.run("lootdrop reload");
-            Drive.after(stage, mark, "Bob menu: closed");
+            stage.after(mark, "Bob menu: closed", 5);
             assertTrue(out.contains("[LootDrop] Read again: 2 drop(s), 2 loot table(s)."), out);
             String list = stage.run("lootdrop list");
             assertTrue(list.matches("(?s).*Next drop: Slow in (5m 0s|4m \\d+s)\n.*"), list);

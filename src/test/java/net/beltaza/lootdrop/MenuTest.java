@@ -43,11 +43,11 @@ class MenuTest {
             assertFalse(stage.run("click Bob 0").contains("picked up"));
             int mark = stage.server.output().size();
             stage.run("click Bob 10");
-            Drive.after(stage, mark, "Bob menu: Quick loot");
+            stage.after(mark, "Bob menu: Quick loot", 5);
             stage.run("as Bob lootdrop");
             mark = stage.server.output().size();
             stage.run("click Bob 23");
-            Drive.after(stage, mark, "Bob menu: closed");
+            stage.after(mark, "Bob menu: closed", 5);
         }
     }
 
@@ -68,7 +68,7 @@ class MenuTest {
         try (Stage stage = new Stage(dir, Stage.QUICK, loot.toString())) {
             int mark = stage.server.output().size();
             stage.run("join Bob", "as Bob lootdrop", "click Bob 10");
-            Drive.after(stage, mark, "Bob menu: Quick loot");
+            stage.after(mark, "Bob menu: Quick loot", 5);
             String page = stage.run("menu Bob");
             assertTrue(page.contains("slot 10: 1x DIAMOND \"Diamond\" | 1-3x Diamond | In every drop\n"), page);
             assertTrue(page.contains("slot 11: 1x GOLD_INGOT \"$50.00 - 200.00\" | $50.00 - 200.00 | Chance: 13.3% (weight 2)\n"), page);
@@ -89,12 +89,12 @@ class MenuTest {
 
             mark = stage.server.output().size();
             stage.run("click Bob 29");
-            Drive.after(stage, mark, "Bob menu: Loot Drops (0 running)");
+            stage.after(mark, "Bob menu: Loot Drops (0 running)", 5);
             mark = stage.server.output().size();
             stage.run("click Bob 10");
-            Drive.after(stage, mark, "Bob menu: Quick loot");
+            stage.after(mark, "Bob menu: Quick loot", 5);
             stage.run("click Bob 33");
-            Drive.after(stage, mark, "Bob menu: closed");
+            stage.after(mark, "Bob menu: closed", 5);
         }
     }
 }

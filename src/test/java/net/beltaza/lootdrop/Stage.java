@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.beltaza.lootdrop.standin.StandInServer;
 
@@ -81,17 +82,50 @@ final class Stage implements AutoCloseable {
 
     /** Waits until a line holding the text is printed, and gives that line. */
     String await(String text, double seconds) throws InterruptedException {
+        return after(0, text, seconds);
+    }
+
+    /** Waits until a line holding the text is printed after the first lines of the output. */
+    String after(int from, String text, double seconds) throws InterruptedException {
         long until = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             List<String> all = server.output();
-            for (String line : all) {
+            for (String line : all.subList(Math.min(from, all.size()), all.size())) {
                 if (line.contains(text)) {
                     return line;
                 }
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         } while (System.currentTimeMillis() < until);
-        return fail("Not printed within " + seconds + " s: " + text);
+        return fail("Not printed within " + seconds + " s after line " + from + ": " + text);
+    }
+
+    /** Runs the console line until what it prints holds the text, and gives that output. */
+    String poll(String line, String text) throws InterruptedException {
+        String out = "";
+        for (long until = System.currentTimeMillis() + 5000; System.currentTimeMillis() < until; Thread.sleep(20)) {
+            out = run(line);
+            if (out.contains(text)) {
+                return out;
+            }
+        }
+        return fail("'" + line + "' never printed " + text + ", last:\n" + out);
+    }
+
+    /** The output printed since the mark. */
+    String since(int from) {
+        List<String> all = server.output();
+        return String.join("\n", all.subList(Math.min(from, all.size()), all.size()));
+    }
+
+    /** The id of the first entity whose line in the entities list holds every part. */
+    String entity(String... parts) {
+        for (String line : run("entities").split("\n")) {
+            if (Stream.of(parts).allMatch(line::contains)) {
+                return line.substring(1, line.indexOf(' '));
+            }
+        }
+        return fail("No entity with " + List.of(parts));
     }
 
     /** Runs the work on the server's main thread and gives its result. */

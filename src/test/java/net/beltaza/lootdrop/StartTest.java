@@ -40,7 +40,7 @@ class StartTest {
             rig = stage.run("entities");
             assertTrue(rig.contains("text \"Quick | Hit or right-click to claim | Gone in 1"), rig);
             stage.await("Alex chat: [LootDrop] Quick at 5 64 5 vanished unclaimed.", 13);
-            Drive.poll(stage, "entities", "No entities.");
+            stage.poll("entities", "No entities.");
         }
     }
 
