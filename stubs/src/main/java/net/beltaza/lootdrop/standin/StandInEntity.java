@@ -150,14 +150,16 @@ abstract class StandInEntity implements Entity {
 
         @Override
         public Transformation getTransformation() {
-            Transformation t = transformation;
-            return new Transformation(new Vector3f(t.getTranslation()), new Quaternionf(t.getLeftRotation()),
-                    new Vector3f(t.getScale()), new Quaternionf(t.getRightRotation()));
+            return copy(transformation);
         }
 
         @Override
         public void setTransformation(Transformation t) {
-            transformation = new Transformation(new Vector3f(t.getTranslation()), new Quaternionf(t.getLeftRotation()),
+            transformation = copy(t);
+        }
+
+        private static Transformation copy(Transformation t) {
+            return new Transformation(new Vector3f(t.getTranslation()), new Quaternionf(t.getLeftRotation()),
                     new Vector3f(t.getScale()), new Quaternionf(t.getRightRotation()));
         }
 

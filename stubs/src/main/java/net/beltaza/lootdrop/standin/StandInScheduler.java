@@ -23,12 +23,12 @@ final class StandInScheduler implements BukkitScheduler, RegionScheduler, Global
     /** One task, once or every period ticks. */
     final class Task implements BukkitTask {
         final Plugin plugin;
-        final Consumer<Task> body;
+        final Runnable body;
         final long period;
         long due;
         volatile boolean cancelled;
 
-        Task(Plugin plugin, Consumer<Task> body, long delay, long period) {
+        Task(Plugin plugin, Runnable body, long delay, long period) {
             this.plugin = plugin;
             this.body = body;
             this.period = period;
@@ -49,7 +49,7 @@ final class StandInScheduler implements BukkitScheduler, RegionScheduler, Global
         this.server = server;
     }
 
-    synchronized Task add(Plugin plugin, Consumer<Task> body, long delay, long period) {
+    synchronized Task add(Plugin plugin, Runnable body, long delay, long period) {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
@@ -75,7 +75,7 @@ final class StandInScheduler implements BukkitScheduler, RegionScheduler, Global
                 continue;
             }
             try {
-                task.body.accept(task);
+                task.body.run();
             } catch (Throwable fault) {
                 server.getLogger().log(Level.WARNING, "A task of " + task.plugin.getName() + " failed", fault);
             }
@@ -94,12 +94,12 @@ final class StandInScheduler implements BukkitScheduler, RegionScheduler, Global
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return add(plugin, t -> task.run(), 0, 0);
+        return add(plugin, task, 0, 0);
     }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return add(plugin, t -> task.run(), delay, period);
+        return add(plugin, task, delay, period);
     }
 
     @Override
@@ -115,7 +115,7 @@ final class StandInScheduler implements BukkitScheduler, RegionScheduler, Global
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
         ScheduledTask[] handle = new ScheduledTask[1];
-        Task made = add(plugin, t -> task.accept(handle[0]), initialDelayTicks, Math.max(1, periodTicks));
+        Task made = add(plugin, () -> task.accept(handle[0]), initialDelayTicks, Math.max(1, periodTicks));
         handle[0] = () -> {
             boolean already = made.cancelled;
             made.cancel();
@@ -130,7 +130,7 @@ final class StandInScheduler implements BukkitScheduler, RegionScheduler, Global
             if (!entity.isValid()) {
                 return false;
             }
-            add(plugin, t -> (entity.isValid() ? run : retired == null ? (Runnable) () -> { } : retired).run(), delay, 0);
+            add(plugin, () -> (entity.isValid() ? run : retired == null ? (Runnable) () -> { } : retired).run(), delay, 0);
             return true;
         };
     }
