@@ -760,11 +760,13 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
         java.util.List<Integer> numbers = new java.util.ArrayList<>();
         String world = null;
         Location here = sender instanceof Player player ? player.getLocation() : null;
+        // A last token that is no coordinate is the world and fills no slot.
+        int given = args.length - 2 - (number(args[args.length - 1], here, 0, 0) == null ? 1 : 0);
 
         for (int p = 2; p < args.length; p++) {
             String token = args[p];
 
-            Integer value = number(token, here, numbers.size(), args.length - 2);
+            Integer value = number(token, here, numbers.size(), given);
             if (value != null && world == null) {
                 numbers.add(value);
                 continue;
@@ -797,9 +799,9 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
     /** One coordinate is a number, or the {@code ~} that means you. */
     private static Integer number(String token, Location here, int placed, int given) {
         // ~ takes the sender's block coordinate for the slot it fills: x first, the second slot y
-        // when three or more tokens follow the drop id and z otherwise, the third z. So "~ ~"
-        // gives the player's x and z, "~ ~ ~" all three. From the console ~ fails to parse and
-        // returns null.
+        // when three or more coordinates follow the drop id and z otherwise, the third z. So
+        // "~ ~" and "~ ~ world" give the player's x and z, "~ ~ ~" all three. From the console ~
+        // fails to parse and returns null.
         if (token.equals("~") && here != null) {
             boolean full = given >= 3 && placed < 3;
             return switch (placed) {

@@ -76,7 +76,8 @@ class StartTest {
         try (Stage stage = new Stage(dir)) {
             stage.run("join Alex op", "tp Alex 20.7 70 -30.2");
             String[][] cases = {{"~ ~ ~", "20 70 -31"}, {"~ ~", "20 64 -31"}, {"here", "20 70 -31"},
-                {"-3.5 2.9", "-4 64 2"}, {"10 80 10", "10 80 10"}, {"40 40 world", "40 64 40"}};
+                {"-3.5 2.9", "-4 64 2"}, {"10 80 10", "10 80 10"}, {"40 40 world", "40 64 40"},
+                {"~ ~ world", "0 64 0"}};
             for (int i = 0; i < cases.length; i++) {
                 if (i == 5) {
                     stage.run("tp Alex 0 64 0 world_nether");
