@@ -676,7 +676,7 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
     private void list(CommandSender sender) {
         long now = System.currentTimeMillis();
         // Only unfinished drops are listed, in the order drops.sorted gives.
-        java.util.List<Drop> running = new java.util.ArrayList<>();
+        List<Drop> running = new ArrayList<>();
         for (Drop drop : drops.sorted()) {
             if (!drop.done()) {
                 running.add(drop);
@@ -757,7 +757,7 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
         // accepted once, only as the last token and only after at least one number. "10 64 -20
         // world_nether" gives x 10, y 64, z -20 there, while "world 10 20" or "10 world 20" give
         // null. A world name that parses as a number is taken as a coordinate.
-        java.util.List<Integer> numbers = new java.util.ArrayList<>();
+        List<Integer> numbers = new ArrayList<>();
         String world = null;
         Location here = sender instanceof Player player ? player.getLocation() : null;
         // A last token that is no coordinate is the world and fills no slot.
@@ -847,7 +847,7 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
     public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
         // First-argument completions list only the subcommands the sender may use.
         if (args.length == 1) {
-            java.util.List<String> subs = new java.util.ArrayList<>();
+            List<String> subs = new ArrayList<>();
             if (sender.hasPermission("sklootdrop.list")) subs.add("list");
             if (sender.hasPermission("sklootdrop.start")) subs.add("start");
             if (sender.hasPermission("sklootdrop.stop")) subs.add("stop");
@@ -857,7 +857,7 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
         String sub = args[0].toLowerCase(Locale.ROOT);
         if (sub.equals("start") && sender.hasPermission("sklootdrop.start")) {
             if (args.length == 2) {
-                return startingWith(new java.util.ArrayList<>(types.keySet()), args[1]);
+                return startingWith(new ArrayList<>(types.keySet()), args[1]);
             }
             if (args.length == 3) {
                 // The third argument offers here and ~ to players only; the console gets no
@@ -867,7 +867,7 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
         }
         if (sub.equals("stop") && args.length == 2 && sender.hasPermission("sklootdrop.stop")) {
             // "all" comes first, then the ids of unfinished drops.
-            java.util.List<String> ids = new java.util.ArrayList<>();
+            List<String> ids = new ArrayList<>();
             ids.add("all");
             for (Drop drop : drops.sorted()) {
                 if (!drop.done()) {
@@ -883,9 +883,9 @@ public final class LootDropPlugin extends LootDropBase implements CommandExecuto
      * Case-insensitive prefix filter that keeps each value's own case, so "RE" offers "reload"; an
      * empty prefix keeps every value.
      */
-    private static java.util.List<String> startingWith(java.util.List<String> values, String prefix) {
+    private static List<String> startingWith(List<String> values, String prefix) {
         String lower = prefix.toLowerCase(Locale.ROOT);
-        java.util.List<String> matches = new java.util.ArrayList<>();
+        List<String> matches = new ArrayList<>();
         for (String value : values) {
             if (value.toLowerCase(Locale.ROOT).startsWith(lower)) {
                 matches.add(value);
