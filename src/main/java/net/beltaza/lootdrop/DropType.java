@@ -269,7 +269,7 @@ final class DropType {
                 Object world = map.get("world");
                 Object y = map.get("y");
                 return new Point(world == null ? null : world.toString(),
-                        num(map.get("x")), y == null ? null : (int) num(y), (int) num(map.get("z")));
+                        num(map.get("x")), y == null ? null : num(y), num(map.get("z")));
             }
             if (raw == null) {
                 return null;
@@ -293,7 +293,7 @@ final class DropType {
             }
             // In the three-number form the middle value is y; any other count, such as one or four
             // numbers, returns null.
-            return new Point(world, num(parts[offset]), (int) num(parts[offset + 1]), num(parts[offset + 2]));
+            return new Point(world, num(parts[offset]), num(parts[offset + 1]), num(parts[offset + 2]));
         } catch (RuntimeException bad) {
             return null;
         }

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.logging.Logger;
 
 import net.beltaza.lootdrop.lib.item.Items;
@@ -167,7 +166,7 @@ final class LootTable {
             return out;
         }
         // getKeys(false) yields only the direct children, which are the table ids.
-        for (String id : (Set<String>) tables.getKeys(false)) {
+        for (String id : tables.getKeys(false)) {
             ConfigurationSection section = tables.getConfigurationSection(id);
             // A key that holds a plain value instead of a section is skipped without a warning.
             if (section == null) {
@@ -193,7 +192,7 @@ final class LootTable {
         if (entries == null) {
             logger.warning("loot.yml tables." + id + " has no `entries:` - this table is empty.");
         } else {
-            for (String key : (Set<String>) entries.getKeys(false)) {
+            for (String key : entries.getKeys(false)) {
                 ConfigurationSection node = entries.getConfigurationSection(key);
                 if (node == null) {
                     continue;
