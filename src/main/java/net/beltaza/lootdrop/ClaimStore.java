@@ -131,14 +131,14 @@ final class ClaimStore {
         }
     }
 
-    /** Runs the measure on the worker and logs any failure of it. */
-    private void submit(Runnable measure, String what) {
+    /** Runs the task on the worker and logs any failure of it. */
+    private void submit(Runnable task, String what) {
         try {
             // Only RuntimeExceptions are caught and logged, so one failing task does not stop the
             // executor from running later ones.
             worker.execute(() -> {
                 try {
-                    measure.run();
+                    task.run();
                 } catch (RuntimeException failure) {
                     plugin.getLogger().log(Level.WARNING, "Could not " + what, failure);
                 }
@@ -153,7 +153,7 @@ final class ClaimStore {
         // Tasks queued before this call still run; only new submissions are rejected.
         worker.shutdown();
         try {
-            // Measures still running after 5s are abandoned.
+            // Tasks still running after 5s are abandoned.
             if (!worker.awaitTermination(5, TimeUnit.SECONDS)) {
                 plugin.getLogger().warning("Drop counts did not finish saving within 5s.");
             }

@@ -152,12 +152,12 @@ final class DropType {
         this.loot = src.getString("loot", id).trim().toLowerCase(Locale.ROOT);
 
         // --- where
-        ConfigurationSection where2 = src.getConfigurationSection("where");
+        ConfigurationSection whereSection = src.getConfigurationSection("where");
         // A missing where section gives world "world", random mode, centre at spawn, radii 100 to
         // 1000, 25 attempts and no chunk generation.
-        this.world = where2 == null ? "world" : where2.getString("world", "world");
+        this.world = whereSection == null ? "world" : whereSection.getString("world", "world");
 
-        String rawMode = where2 == null ? "random" : where2.getString("mode", "random");
+        String rawMode = whereSection == null ? "random" : whereSection.getString("mode", "random");
         Mode parsedMode;
         try {
             // Mode names are matched case-insensitively; anything else falls back to RANDOM.
@@ -167,7 +167,7 @@ final class DropType {
             parsedMode = Mode.RANDOM;
         }
 
-        String rawCenter = where2 == null ? "spawn" : where2.getString("center", "spawn").trim();
+        String rawCenter = whereSection == null ? "spawn" : whereSection.getString("center", "spawn").trim();
         // A blank centre counts as spawn.
         boolean spawn = rawCenter.equalsIgnoreCase("spawn") || rawCenter.isEmpty();
         double cx = 0;
@@ -190,8 +190,8 @@ final class DropType {
 
         // Negative radii clamp to 0, and a reversed pair is swapped: min 500 with max 200 becomes
         // 200 to 500.
-        int min = where2 == null ? 100 : Math.max(0, where2.getInt("min-radius", 100));
-        int max = where2 == null ? 1000 : Math.max(0, where2.getInt("max-radius", 1000));
+        int min = whereSection == null ? 100 : Math.max(0, whereSection.getInt("min-radius", 100));
+        int max = whereSection == null ? 1000 : Math.max(0, whereSection.getInt("max-radius", 1000));
         if (max < min) {
             logger.warning(where + ".where: max-radius " + max + " is smaller than min-radius " + min + " - swapped.");
             int swap = min;
@@ -203,10 +203,10 @@ final class DropType {
         this.maxRadius = Math.max(max, 1);
 
         // Clamped to 1 through 200 attempts.
-        this.attempts = where2 == null ? 25 : Math.max(1, Math.min(200, where2.getInt("attempts", 25)));
-        this.generateChunks = where2 != null && where2.getBoolean("generate-chunks", false);
+        this.attempts = whereSection == null ? 25 : Math.max(1, Math.min(200, whereSection.getInt("attempts", 25)));
+        this.generateChunks = whereSection != null && whereSection.getBoolean("generate-chunks", false);
 
-        this.points = readPoints(where2, where + ".where.points", logger);
+        this.points = readPoints(whereSection, where + ".where.points", logger);
         Mode finalMode = parsedMode;
         // Checked after readPoints, so a points list whose entries were all unreadable also falls
         // back to random.
@@ -243,16 +243,16 @@ final class DropType {
 
     // --- reading ------------------------------------------------------------
 
-    private static List<Point> readPoints(ConfigurationSection where, String where2, Logger logger) {
+    private static List<Point> readPoints(ConfigurationSection section, String where, Logger logger) {
         // Unreadable entries are logged and skipped; the valid ones keep their list order.
         List<Point> found = new ArrayList<>();
-        if (where == null) {
+        if (section == null) {
             return found;
         }
-        for (Object raw : where.getList("points", List.of())) {
+        for (Object raw : section.getList("points", List.of())) {
             Point point = point(raw);
             if (point == null) {
-                logger.warning(where2 + ": '" + raw + "' is not 'x z', 'x y z' or 'world x y z' - skipped.");
+                logger.warning(where + ": '" + raw + "' is not 'x z', 'x y z' or 'world x y z' - skipped.");
             } else {
                 found.add(point);
             }

@@ -636,8 +636,8 @@ final class Drops {
             // An entity counts as the plugin's if it carries a session value or the sklootdrop
             // scoreboard tag.
             boolean ours = session != null;
-            boolean clue = entity.getScoreboardTags().contains("sklootdrop");
-            if (!ours && !clue) {
+            boolean tagged = entity.getScoreboardTags().contains(Rig.TAG);
+            if (!ours && !tagged) {
                 continue;
             }
             // Only entities of an indexed drop that is not done are kept. Tag-only entities and

@@ -213,9 +213,9 @@ final class Rig {
         // past its end.
         for (int i = 0; i < balloons.size() && i < look.balloons.size(); i++) {
             Look.Balloon balloon = look.balloons.get(i);
-            ItemDisplay vane = balloons.get(i);
-            if (vane.isValid()) {
-                Shape.pose(vane,
+            ItemDisplay balloonDisplay = balloons.get(i);
+            if (balloonDisplay.isValid()) {
+                Shape.pose(balloonDisplay,
                         balloon.x() + pose.swayX(),
                         pose.height() + box + balloon.y() + pose.rise(),
                         balloon.z() + pose.swayZ(),
@@ -269,9 +269,9 @@ final class Rig {
     /** Removes the strings and the balloons. */
     void removeBalloons() {
         dropStrings();
-        for (ItemDisplay vane : balloons) {
-            if (vane.isValid()) {
-                vane.remove();
+        for (ItemDisplay balloonDisplay : balloons) {
+            if (balloonDisplay.isValid()) {
+                balloonDisplay.remove();
             }
         }
         // After this hasBalloons() reports false.
