@@ -207,14 +207,13 @@ final class DropType {
         this.generateChunks = whereSection != null && whereSection.getBoolean("generate-chunks", false);
 
         this.points = readPoints(whereSection, where + ".where.points", logger);
-        Mode finalMode = parsedMode;
         // Checked after readPoints, so a points list whose entries were all unreadable also falls
         // back to random.
-        if (finalMode == Mode.POINTS && points.isEmpty()) {
+        if (parsedMode == Mode.POINTS && points.isEmpty()) {
             logger.warning(where + ".where.mode is points but no point is listed - using random.");
-            finalMode = Mode.RANDOM;
+            parsedMode = Mode.RANDOM;
         }
-        this.mode = finalMode;
+        this.mode = parsedMode;
 
         // --- fall
         ConfigurationSection fall = src.getConfigurationSection("fall");

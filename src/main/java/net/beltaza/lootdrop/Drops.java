@@ -280,9 +280,7 @@ final class Drops {
             default -> {
             }
         }
-        Map<String, String> values = values(drop, now);
- 
-        plugin.announce(drop.state() == Drop.State.SEALED ? "landed" : "landed-open", values, drop.world);
+        plugin.announce(drop.state() == Drop.State.SEALED ? "landed" : "landed-open", values(drop, now), drop.world);
         // Stores the current second so the first countdown call does not redraw the text that was
         // just set.
         drop.shownSecond = drop.secondsSealed(now);
@@ -518,8 +516,7 @@ final class Drops {
         drop.ticketed = true;
         ticket(drop, true);
  
-        Rig.Pose start = pose(drop, now);
-        drop.rig.ensure(start, true, false);
+        drop.rig.ensure(pose(drop, now), true, false);
  
         Map<String, String> values = values(drop, now);
         plugin.announce("spawned", values, drop.world);

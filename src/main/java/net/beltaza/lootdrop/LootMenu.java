@@ -214,7 +214,7 @@ final class LootMenu extends Menu {
     private static String percent(double fraction) {
         double value = fraction * 100;
         // entries below 1% keep two decimals, the rest one
-        int scale = value >= 10 ? 1 : value >= 1 ? 1 : 2;
+        int scale = value >= 1 ? 1 : 2;
         return BigDecimal.valueOf(value).setScale(scale,
                 RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }

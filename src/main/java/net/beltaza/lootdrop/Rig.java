@@ -135,8 +135,7 @@ final class Rig {
         return world.spawn(drop.spot, ItemDisplay.class, display -> {
             // The display gets its own copy, so the Look's template stack is never shared between
             // entities.
-            ItemStack copy = stack.clone();
-            display.setItemStack(copy);
+            display.setItemStack(stack.clone());
             display.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.NONE);
             display.setBillboard(Display.Billboard.FIXED);
             display.setViewRange(drop.type.look.viewRange);
