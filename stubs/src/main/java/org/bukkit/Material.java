@@ -19,24 +19,18 @@ public enum Material implements Keyed {
     GRASS_BLOCK,
     DIRT,
     BEDROCK,
-    SAND,
-    GRAVEL,
     WATER(64, false, false),
     LAVA(64, false, false),
     OAK_LEAVES,
-    SHORT_GRASS(64, true, false),
     OAK_LOG,
     NETHERRACK,
-    TORCH(64, true, false),
     // Placeable item blocks.
     CHEST,
-    BARREL,
     ENDER_CHEST,
     RED_WOOL,
     WHITE_WOOL,
     YELLOW_WOOL,
     BLUE_WOOL,
-    LIME_WOOL,
     BARRIER,
     GRAY_STAINED_GLASS_PANE,
     BLACK_STAINED_GLASS_PANE,
@@ -54,13 +48,7 @@ public enum Material implements Keyed {
     GOLDEN_APPLE(64, true, false),
     EXPERIENCE_BOTTLE(64, true, false),
     DIAMOND_SWORD(1, true, false),
-    IRON_PICKAXE(1, true, false),
-    ENDER_PEARL(16, true, false),
-    NETHER_STAR(64, true, false),
-    FIREWORK_ROCKET(64, true, false),
-    STRING(64, true, false),
-    LEAD(64, true, false),
-    SPECTRAL_ARROW(64, true, false);
+    ENDER_PEARL(16, true, false);
 
     private final int maxStack;
     private final boolean item;

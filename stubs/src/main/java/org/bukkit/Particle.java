@@ -1,6 +1,6 @@
 /*
- * Stand-in for Paper 1.21's org.bukkit.Particle: the few particles the plug-in's default files
- * name, each with the data type it needs (Void when it needs none).
+ * Stand-in for Paper 1.21's org.bukkit.Particle: the particles the plug-in's default files name,
+ * and ITEM, which needs an item; each with the data type it needs (Void when it needs none).
  */
 package org.bukkit;
 
@@ -12,14 +12,9 @@ import org.bukkit.inventory.ItemStack;
  * A particle type, keyed {@code minecraft:<lower-case name>}.
  */
 public enum Particle implements Keyed {
-    FLAME,
     CLOUD,
-    END_ROD,
-    FIREWORK,
     POOF,
-    SMOKE,
     HAPPY_VILLAGER,
-    TOTEM_OF_UNDYING,
     EXPLOSION,
     ITEM(ItemStack.class);
 
