@@ -3,8 +3,6 @@
  */
 package net.beltaza.lootdrop;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,11 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ClaimCountTest {
 
     private static void claimed(Stage stage, String player, String count) throws InterruptedException {
-        String line = "papi " + player + " %sklootdrop_claimed%";
-        for (int i = 0; i < 40 && !stage.reply(line, "papi: ").equals("papi: " + count); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("papi: " + count, stage.reply(line, "papi: "));
+        stage.poll("papi " + player + " %sklootdrop_claimed%", "papi: " + count + "\n");
     }
 
     @Test
